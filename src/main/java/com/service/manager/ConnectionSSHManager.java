@@ -52,7 +52,7 @@ public class ConnectionSSHManager implements ServerHostKeyVerifier {
 
     public boolean createDynamicPortForwarder(int localPort, int connectionInfo){
         try {
-            dynamicPortForwarder = connection.createDynamicPortForwarder(localPort, connectionInfo);
+            dynamicPortForwarder = connection.createDynamicPortForwarder(localPort);
             return true;
         } catch (IOException e) {
             return false;
@@ -87,7 +87,7 @@ public class ConnectionSSHManager implements ServerHostKeyVerifier {
             if (dynamicPortForwarder != null) {
                 dynamicPortForwarder.close();
             }
-        }catch (IOException e){
+        }catch (Exception e){
             e.printStackTrace();
         }
     }

@@ -10,8 +10,8 @@ import com.service.manager.tunnel.TunnelUtils;
 import com.service.manager.tunnel.vpn.TunnelVpnSettings;
 import com.service.manager.tunnel.vpn.VpnUtils;
 import com.trilead.ssh2.ConnectionMonitor;
-import com.trilead.ssh2.transport.TransportManager;
 
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.concurrent.CountDownLatch;
 
@@ -146,7 +146,7 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, Connection
 
         String hostName;
         try {
-            hostName = TransportManager.createInetAddress(config.getProxy_hostname()).getHostAddress();
+            hostName = InetAddress.getByName(config.getProxy_hostname()).getHostAddress();
         } catch (UnknownHostException ue) {
             return;
         }
@@ -248,7 +248,6 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, Connection
         stopManager();
     }
 
-    @Override
     public void onReceiveInfo(int type, String extra) {
     }
 

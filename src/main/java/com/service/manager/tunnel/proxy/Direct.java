@@ -27,10 +27,10 @@ public class Direct implements ProxyData {
     }
 
     @Override
-    public Socket openConnection(String hostname, int port, int connectTimeout, int readTimeout) throws IOException {
+    public Socket openConnection(String hostname, int port, int connectTimeout) throws IOException {
         socket = new Socket();
         socket.connect(new InetSocketAddress(proxyHostname, proxyPort), connectTimeout);
-        socket.setSoTimeout(readTimeout);
+        socket.setSoTimeout(0);
 
         socket.getInputStream();
         OutputStream httpOut = socket.getOutputStream();
@@ -44,7 +44,6 @@ public class Direct implements ProxyData {
         return socket;
     }
 
-    @Override
     public void close() {
         try {
             if (this.socket != null) this.socket.close();

@@ -33,7 +33,7 @@ public class HttpCustom implements ProxyData {
     }
 
     @Override
-    public Socket openConnection(String hostname, int port, int connectTimeout, int readTimeout) throws IOException {
+    public Socket openConnection(String hostname, int port, int connectTimeout) throws IOException {
 
         sock = new Socket();
 
@@ -42,7 +42,7 @@ public class HttpCustom implements ProxyData {
         InetAddress addr = InetAddress.getByName(this.proxyHost);
 
         sock.connect(new InetSocketAddress(addr, this.proxyPort), connectTimeout);
-        sock.setSoTimeout(readTimeout);
+        sock.setSoTimeout(0);
 
         String payload = this.getRequestPayload(hostname, port);
 
@@ -112,7 +112,6 @@ public class HttpCustom implements ProxyData {
         return requestPayload != null ? TunnelUtils.formatCustomPayload(hostname, port, requestPayload) : "CONNECT " + hostname + ":" + port + " HTTP/1.0\r\n\r\n";
     }
 
-    @Override
     public void close() {
         try {
             if (this.sock != null) this.sock.close();

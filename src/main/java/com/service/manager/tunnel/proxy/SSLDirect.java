@@ -42,7 +42,7 @@ public class SSLDirect implements ProxyData {
     }
 
     @Override
-    public Socket openConnection(String hostname, int port, int connectTimeout, int readTimeout) throws IOException {
+    public Socket openConnection(String hostname, int port, int connectTimeout) throws IOException {
 
         mSocket = SocketChannel.open().socket();
 
@@ -108,7 +108,6 @@ public class SSLDirect implements ProxyData {
         }
     }
 
-    @Override
     public void close() {
         try {
             if (this.mSocket != null) this.mSocket.close();
