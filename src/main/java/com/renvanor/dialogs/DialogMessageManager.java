@@ -101,13 +101,6 @@ public class DialogMessageManager {
         if (message != null) {
 
             if (messageType != -1 && messageType != 4) {
-                // The text is stored for every type other than -1 and 4, even when the app is in
-                // the background or the type matches no case below.
-                AndroidHelper.storeData(context, "APP_MESSAGE_TEXT", message);
-            }
-
-
-            if (messageType != -1 && messageType != 4) {
 
                 boolean inBackground = GLTunnelApp.getAppInstance().isAppInBackground();
 
@@ -135,6 +128,13 @@ public class DialogMessageManager {
                             break;
                     }
                 }
+            }
+
+            if (messageType != -1 && messageType != 4) {
+                // The text is stored for every type other than -1 and 4, even when the app is in
+                // the background or the type matches no case above. It is stored after the
+                // welcome check, which compares against the previously stored text.
+                AndroidHelper.storeData(context, "APP_MESSAGE_TEXT", message);
             }
         }
     }

@@ -190,7 +190,7 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
             StateListDrawable backgroundDrawable = (StateListDrawable) btnVpnSetup.getBackground();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 for (int i = 0; i < backgroundDrawable.getStateCount(); i++) {
-                    GradientDrawable gradientDrawable = (GradientDrawable) backgroundDrawable.getStateDrawable(0);
+                    GradientDrawable gradientDrawable = (GradientDrawable) backgroundDrawable.getStateDrawable(i);
                     gradientDrawable.setColor(color);
                 }
             }

@@ -63,15 +63,15 @@ public class DialogExitApp {
 
         // The listener fields are read at click time, so setters may also be called after show().
         btnExit.setOnClickListener(view -> {
-            if (this.onMinimizeListener != null) {
-                this.onMinimizeListener.onMinimize();
+            if (this.onExitListener != null) {
+                this.onExitListener.onExit();
             }
             dialog.dismiss();
         });
 
         btnMinimize.setOnClickListener(view -> {
-            if (this.onExitListener != null) {
-                this.onExitListener.onExit();
+            if (this.onMinimizeListener != null) {
+                this.onMinimizeListener.onMinimize();
             }
             dialog.dismiss();
         });
