@@ -14,12 +14,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.apache.sshd.common.session.Session;
 import org.apache.sshd.common.session.SessionListener;
+import org.apache.sshd.common.util.OsUtils;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.auth.password.UserAuthPasswordFactory;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +43,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 public final class ProviderServer {
-    public static final int HTTP_PORT = 18080, SOCKET_LOGIN_PORT = 18081, SSH_PORT = 18022, RELAY_PORT = 18088, TLS_PORT = 18443;
+    public static final int HTTP_PORT = 18080, SOCKET_LOGIN_PORT = 18081, SOCKET_LOGIN_TLS_PORT = 18082, SSH_PORT = 18022, RELAY_PORT = 18088, TLS_PORT = 18443;
 
     private static ProviderServer instance;
 
@@ -76,7 +76,7 @@ public final class ProviderServer {
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("HTTP API      http://127.0.0.1:" + HTTP_PORT + "/api/ (images /images/, checker /checker)");
-        System.out.println("Socket login  127.0.0.1:" + SOCKET_LOGIN_PORT + " (plain or TLS)");
+        System.out.println("Socket login  127.0.0.1:" + SOCKET_LOGIN_PORT + " (plain), " + SOCKET_LOGIN_TLS_PORT + " (TLS)");
         System.out.println("SSH server    127.0.0.1:" + SSH_PORT);
         System.out.println("Payload relay 127.0.0.1:" + RELAY_PORT + " (plain) -> SSH");
         System.out.println("TLS relay     127.0.0.1:" + TLS_PORT + " (TLS, any SNI) -> SSH");
@@ -92,6 +92,10 @@ public final class ProviderServer {
     }
 
     private void startAll() throws Exception {
+        // In-process beside the app, the JVM is named like Android's VM (see AppHost); the SSH
+        // server is told it runs on a plain JVM.
+        OsUtils.setAndroid(Boolean.FALSE);
+        OsUtils.setDalvikMachine(Boolean.FALSE);
         startSsh();
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTP_PORT), 50);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -102,6 +106,7 @@ public final class ProviderServer {
         http.createContext("/", this::handleHttp);
         http.start();
         ProviderRelay.acceptLoop(ProviderRelay.listen(SOCKET_LOGIN_PORT), "provider-socket-login", this::socketLogin);
+        ProviderRelay.acceptLoop(ProviderRelay.listenTls(tls, SOCKET_LOGIN_TLS_PORT), "provider-socket-login-tls", this::socketLogin);
         ProviderRelay.acceptLoop(ProviderRelay.listen(RELAY_PORT), "provider-relay", s -> ProviderRelay.relay(s, SSH_PORT));
         ProviderRelay.acceptLoop(ProviderRelay.listenTls(tls, TLS_PORT), "provider-tls-relay", s -> ProviderRelay.relay(s, SSH_PORT));
     }
@@ -227,20 +232,11 @@ public final class ProviderServer {
 
     // ---- Socket login ----
 
-    /** One command per connection: optional TLS, optional HTTP head, then one JSON object. */
-    private void socketLogin(Socket socket) throws Exception {
-        socket.setSoTimeout(30000);
-        InputStream raw = socket.getInputStream();
-        int first = ProviderRelay.readByte(raw);
-        Socket s = socket;
-        if (first == 0x16) { // TLS ClientHello: hand the peeked byte back to the TLS engine
-            SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, new ByteArrayInputStream(new byte[]{0x16}), true);
-            ssl.setUseClientMode(false);
-            ssl.startHandshake();
-            s = ssl;
-        }
-        PushbackInputStream in = new PushbackInputStream(s == socket ? raw : s.getInputStream(), 1);
-        if (s == socket) in.unread(first);
+    /** One command per connection (plain, or TLS on its own port): optional HTTP head, then one JSON object. */
+    private void socketLogin(Socket s) throws Exception {
+        s.setSoTimeout(30000);
+        if (s instanceof SSLSocket) ((SSLSocket) s).startHandshake();
+        PushbackInputStream in = new PushbackInputStream(s.getInputStream(), 1);
         OutputStream out = s.getOutputStream();
         int b = ProviderRelay.readByte(in);
         in.unread(b);

@@ -13,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -123,7 +124,9 @@ public class ConfigService {
     }
 
     private void notifyObserves(boolean isUpdated) {
-        for (OnUpdateSuccessListener listener : onResponseListeners) {
+        // A copy: the socket login calls this off the main thread, where screens add and remove
+        // their listeners meanwhile.
+        for (OnUpdateSuccessListener listener : new ArrayList<>(onResponseListeners)) {
             listener.onUpdateSuccess(isUpdated);
         }
     }

@@ -16,10 +16,6 @@ public class ProfileManager {
         connectedProfile = profile;
     }
 
-    static synchronized String getConnectedVpnProfile() {
-        return connectedProfile;
-    }
-
     /** Forgets the connected profile. */
     public static synchronized void setConntectedVpnProfileDisconnected(Context context) {
         connectedProfile = null;
