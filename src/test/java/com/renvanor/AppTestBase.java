@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pridevik.ConnectionStatus;
 import com.pridevik.VpnStatus;
 import com.renvanor.activities.MainActivity;
 import com.renvanor.dialogs.DialogMessageManager;
@@ -25,6 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Every test runs the app on the Robolectric device (Device) against the provider stand-in, from a
@@ -35,6 +42,18 @@ public abstract class AppTestBase {
     protected ProviderServer provider;
     protected Device device;
     protected Context app;
+    /** The VPN states reported since the last waitForState. */
+    private final List<String> states = new CopyOnWriteArrayList<>();
+    private final VpnStatus.StateListener recorder = new VpnStatus.StateListener() {
+        @Override
+        public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
+            states.add(state);
+        }
+
+        @Override
+        public void setConnectedVPN(String uuid) {
+        }
+    };
 
     @Before
     public void startDevice() throws Exception {
@@ -44,6 +63,8 @@ public abstract class AppTestBase {
         DialogMessageManager.alertMessage.set(false);
         DialogMessageManager.vpnMessage.set(false);
         network(ConnectivityManager.TYPE_WIFI);
+        ShadowVpnService.setPrepareResult(null); // VPN consent given before
+        VpnStatus.addStateListener(recorder);
     }
 
     @After
@@ -53,6 +74,7 @@ public abstract class AppTestBase {
             device.waitUntil("the tunnel to stop", 20_000, () -> !VpnStatus.isVPNActive());
         }
         device.close();
+        VpnStatus.removeStateListener(recorder);
     }
 
     protected void network(int type) {
@@ -72,7 +94,7 @@ public abstract class AppTestBase {
     protected void choose(MainActivity main, String name, String username, String password) {
         click(main, R.id.configArea);
         device.step();
-        View row = find(latestDialog().getWindow().getDecorView(), name);
+        View row = find(dialogWith(R.id.recyclerCategory).getWindow().getDecorView(), name);
         while (!(row.getParent() instanceof RecyclerView) || ((View) row.getParent()).getId() == R.id.recyclerCategory) {
             row = (View) row.getParent();
         }
@@ -103,13 +125,28 @@ public abstract class AppTestBase {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /** The last shown dialog that holds a view with the id, or null. */
+    protected static Dialog dialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) return shown.get(i);
+        }
+        return null;
+    }
+
     protected static Dialog latestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** Steps until the VPN reports the state (since the last call). */
     protected void waitForState(String state, long timeoutMs) {
         device.waitUntil("state " + state + " (now " + VpnStatus.getLastState() + ")", timeoutMs,
-                () -> VpnStatus.getLastState().equals(state));
+                () -> states.contains(state));
+        states.subList(0, states.indexOf(state) + 1).clear();
+    }
+
+    protected boolean logged(String text) {
+        return Arrays.stream(VpnStatus.getlogbuffer()).anyMatch(item -> item.getString(app).contains(text));
     }
 }

@@ -145,6 +145,7 @@ public final class Device {
 
     /** Ends every activity and service still running. */
     public void close() {
+        shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) end(controller);
         for (Class<?> type : new ArrayList<>(services.keySet())) stopService(type);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the tun device under Robolectric: a shadow of VpnService.Builder that keeps what
- * VPNService.establish gives it and, on establish(), hands out one end of a local pipe instead of
- * a tun interface. The values of the last establish() call stay readable through last().
+ * VPNService.establish gives it and, on establish(), hands out the read end of a local pipe instead
+ * of a tun interface. The values of the last establish() call stay readable through last().
  */
 package com.renvanor.stubs;
 
@@ -31,7 +31,6 @@ public class ShadowVpnServiceBuilder {
     private int mtu;
     private String session;
     private ParcelFileDescriptor descriptor;
-    private ParcelFileDescriptor peer;
 
     /** The builder of the last establish() call, or null when there was none. */
     public static ShadowVpnServiceBuilder last() {
@@ -73,13 +72,13 @@ public class ShadowVpnServiceBuilder {
         return realBuilder;
     }
 
-    /** One end of a local pipe, standing in for the tun device; the other end stays open here. */
+    /** The read end of a local pipe, standing in for the tun device. */
     @Implementation
     protected ParcelFileDescriptor establish() {
         try {
             ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+            pipe[1].close();
             descriptor = pipe[0];
-            peer = pipe[1];
         } catch (IOException e) {
             throw new IllegalStateException("no descriptor for the tun stand-in", e);
         }
