@@ -2,17 +2,23 @@ package com.renvanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.renvanor.activities.MainActivity;
 import com.renvanor.stubs.ShadowVpnServiceBuilder;
+import com.service.VPNService;
+import com.service.VpnActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -48,6 +54,26 @@ public class SshTunnelTest extends AppTestBase {
             waitForState("DISCONNECTED", 20_000);
             device.waitUntil("the SSH session to end", 5_000, () -> provider.sshSessionCount("alice") == 0);
         }
+    }
+
+    @Test
+    public void vpnConsentIsAskedFirstAndDeclinedConsentStartsNothing() {
+        MainActivity main = mainScreen();
+        choose(main, "SSH Proxy", "alice", "alice-pass");
+        Intent consent = new Intent("com.android.vpndialogs.CONFIRM");
+        ShadowVpnService.setPrepareResult(consent);
+        for (int result : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+            click(main, R.id.btnVpnSetup);
+            device.step();
+            Activity vpnActivity = device.top();
+            assertTrue(vpnActivity instanceof VpnActivity);
+            assertSame(consent, device.others().get(device.others().size() - 1));
+            shadowOf(vpnActivity).receiveResult(consent, result, null);
+            device.step();
+            assertTrue(vpnActivity.isFinishing());
+            assertEquals(result == Activity.RESULT_OK, device.service(VPNService.class) != null);
+        }
+        waitForState("CONNECTED", 30_000);
     }
 
     @Test
