@@ -148,7 +148,8 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) end(controller);
         for (Class<?> type : new ArrayList<>(services.keySet())) stopService(type);
-        shadowOf(Looper.getMainLooper()).idle();
+        // A second passes, as on a device: the process lifecycle then reports the app stopped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private void end(ActivityController<? extends Activity> controller) {
