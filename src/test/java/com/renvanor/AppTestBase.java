@@ -134,6 +134,14 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** The showing dialog whose view titleId reads the title, or null. */
+    protected static Dialog dialogTitled(int titleId, String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(titleId) != null && title.equals(text(dialog, titleId))) return dialog;
+        }
+        return null;
+    }
+
     protected static Dialog latestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 
 import com.config.helper.AndroidHelper;
 import com.config.helper.ConfigHelper;
@@ -18,7 +17,6 @@ import com.google.gson.JsonParser;
 import com.renvanor.activities.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -36,7 +34,7 @@ public class ConfigRefreshTest extends AppTestBase {
         provider.clearSessions();
         refresh(main);
         waitForState("DISCONNECTED", 20_000);
-        device.waitUntil("the dialog", 5_000, () -> errorDialog("Not authorized") != null);
+        device.waitUntil("the dialog", 5_000, () -> dialogTitled(R.id.titleError, "Not authorized") != null);
     }
 
     @Test
@@ -54,8 +52,8 @@ public class ConfigRefreshTest extends AppTestBase {
         MainActivity main = mainScreen();
         device.waitUntil("the app configuration", 10_000, () -> !AndroidHelper.retrieveValue(app, "APP_CONFIG").isEmpty());
         new ConfigService(main).onResult("{\"status\":200,\"data\":{\"results\":[" + config(10, "ACTIVE", 3, 1, "SSH Archive", "{}") + "]}}");
-        device.waitUntil("the dialog", 5_000, () -> errorDialog("No configuration") != null);
-        errorDialog("No configuration").findViewById(R.id.btnDialogClose).performClick();
+        device.waitUntil("the dialog", 5_000, () -> dialogTitled(R.id.titleError, "No configuration") != null);
+        dialogTitled(R.id.titleError, "No configuration").findViewById(R.id.btnDialogClose).performClick();
         device.step();
         assertTrue(main.isFinishing());
         assertNull(device.top());
@@ -115,12 +113,5 @@ public class ConfigRefreshTest extends AppTestBase {
         click(main, R.id.configArea);
         device.step();
         dialogWith(R.id.recyclerCategory).findViewById(R.id.btnConfigUpdate).performClick();
-    }
-
-    private static Dialog errorDialog(String title) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.titleError) != null && title.equals(text(dialog, R.id.titleError))) return dialog;
-        }
-        return null;
     }
 }

@@ -35,7 +35,6 @@ import com.renvanor.services.MessageAppService;
 import com.trafi.anchorbottomsheetbehavior.AnchorBottomSheetBehavior;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 10, 14 and 16: the look from the API, the logger sheet, the menu, notifications and the return to the foreground. */
@@ -92,8 +91,7 @@ public class MainScreenTest extends AppTestBase {
         choose(main, "SSH Proxy", "alice", "alice-pass");
         click(main, R.id.btnVpnSetup);
         waitForState("CONNECTED", 30_000);
-        device.waitUntil("the user check", 10_000, () -> ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d.findViewById(R.id.titleSuccess) != null && text(d, R.id.titleSuccess).equals("Account")));
+        device.waitUntil("the user check", 10_000, () -> dialogTitled(R.id.titleSuccess, "Account") != null);
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar_main)).getMenu();
         menu.performIdentifierAction(R.id.clearApp, 0);
         assertEquals("Stop the VPN first", ShadowToast.getTextOfLatestToast());

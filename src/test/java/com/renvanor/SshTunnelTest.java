@@ -83,9 +83,7 @@ public class SshTunnelTest extends AppTestBase {
         click(main, R.id.btnVpnSetup);
 
         waitForState("AUTH_FAILED", 20_000);
-        device.waitUntil("the password dialog", 5_000, () -> latestDialog() != null
-                && latestDialog().findViewById(R.id.titleError) != null
-                && text(latestDialog(), R.id.titleError).equals("Authentication failed"));
+        device.waitUntil("the password dialog", 5_000, () -> dialogTitled(R.id.titleError, "Authentication failed") != null);
         waitForState("DISCONNECTED", 20_000);
     }
 

@@ -3,7 +3,6 @@ package com.renvanor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.service.manager.tunnel.TunnelUtils;
 import com.service.manager.tunnel.proxy.HttpCustom;
@@ -12,6 +11,8 @@ import com.service.manager.tunnel.vpn.CIDRIP;
 import com.service.manager.tunnel.vpn.NetworkSpace;
 import com.trilead.ssh2.HTTPProxyException;
 import com.trilead.ssh2.ProxyData;
+
+import com.renvanor.stubs.ProviderRelay;
 
 import org.junit.Test;
 
@@ -25,17 +26,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /** Rules under jobs 7 and 9: payload placeholders and split, the routed networks, the proxies' status line. */
@@ -88,7 +84,7 @@ public class TunnelRulesTest extends AppTestBase {
 
     @Test
     public void proxiesAcceptOnlyAGoodStatusLineAndHandBackTheStream() throws Exception {
-        SSLContext tls = selfSigned();
+        SSLContext tls = ProviderRelay.tlsContext();
         check(port -> new HttpCustom("127.0.0.1", port, "CONNECT [host_port] [protocol][crlf][crlf]"), () -> new ServerSocket(0));
         check(port -> new SSLProxy("127.0.0.1", port, "cdn.example.com", null),
                 () -> tls.getServerSocketFactory().createServerSocket(0));
@@ -135,29 +131,6 @@ public class TunnelRulesTest extends AppTestBase {
             return request.toString();
         } catch (IOException e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    /** A self-signed key made with keytool, as ProviderRelay.tlsContext() (not visible here) does. */
-    private static SSLContext selfSigned() throws Exception {
-        Path store = Files.createTempFile("rules", ".p12");
-        Files.delete(store);
-        char[] pw = UUID.randomUUID().toString().toCharArray();
-        try {
-            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                    "-alias", "t", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=rules.test", "-keystore", store.toString(),
-                    "-storepass", new String(pw), "-keypass", new String(pw), "-storetype", "PKCS12").redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            if (p.waitFor() != 0) fail("keytool failed");
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(store)) { ks.load(in, pw); }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pw);
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(kmf.getKeyManagers(), null, null);
-            return ctx;
-        } finally {
-            Files.deleteIfExists(store);
         }
     }
 

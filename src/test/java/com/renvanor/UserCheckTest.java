@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.MenuItem;
@@ -17,7 +16,6 @@ import com.renvanor.utilities.checker.ManagerCheckUser;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -119,17 +117,8 @@ public class UserCheckTest extends AppTestBase {
 
     /** Steps until a dialog with that title shows a message holding the text; the message. */
     private String waitForDialog(int titleId, String title, int messageId, String holds) {
-        String[] message = new String[1];
-        device.waitUntil("the dialog " + title, 15_000, () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d.findViewById(titleId) != null && title.equals(text(d, titleId))
-                        && text(d, messageId).contains(holds)) {
-                    message[0] = text(d, messageId);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return message[0];
+        device.waitUntil("the dialog " + title, 15_000, () -> dialogTitled(titleId, title) != null
+                && text(dialogTitled(titleId, title), messageId).contains(holds));
+        return text(dialogTitled(titleId, title), messageId);
     }
 }

@@ -24,13 +24,13 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
-final class ProviderRelay {
+public final class ProviderRelay {
     private static final byte[] ESTABLISHED = "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
 
     private ProviderRelay() { }
 
     /** Self-signed key made once with keytool; any SNI is accepted. */
-    static SSLContext tlsContext() throws Exception {
+    public static SSLContext tlsContext() throws Exception {
         Path store = Files.createTempFile("provider", ".p12");
         Files.delete(store);
         String pw = UUID.randomUUID().toString();
