@@ -15,6 +15,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
@@ -143,13 +144,33 @@ public final class Device {
         }
     }
 
-    /** Ends every activity and service still running. */
+    /**
+     * Ends every activity and service still running, once the app's HTTP calls, and those it
+     * posts for the next second, are answered and their callbacks have run while the screens
+     * still exist.
+     */
     public void close() {
         shadowOf(Looper.getMainLooper()).idle();
+        waitUntil("the app's HTTP calls to be answered", 30_000, () -> !httpCallsRunning()
+                && shadowOf(Looper.getMainLooper()).isIdle() && !taskWithinASecond());
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) end(controller);
         for (Class<?> type : new ArrayList<>(services.keySet())) stopService(type);
         // A second passes, as on a device: the process lifecycle then reports the app stopped.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * OkHttp runs each call on a new "OkHttp Dispatcher" thread, named after the call's URL until
+     * its callback is posted to the main looper.
+     */
+    private static boolean httpCallsRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http")
+                || t.getName().equals("OkHttp Dispatcher") && t.getState() == Thread.State.RUNNABLE);
+    }
+
+    private static boolean taskWithinASecond() {
+        long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+        return next != 0 && next <= SystemClock.uptimeMillis() + 1000;
     }
 
     private void end(ActivityController<? extends Activity> controller) {
