@@ -92,12 +92,15 @@ public final class Device {
     }
 
     /**
-     * Runs what the main looper holds for the next 20 ms, launches the activities, runs and stops
-     * the services the app started and stopped, and ends the activities that finished.
+     * Runs what the main looper holds for the next 20 ms, runs and stops the services the app
+     * started and stopped, launches the activities, and ends the activities that finished. Those
+     * that finished before are ended first, as on a device: the one beneath is in front again
+     * before a service they started (such as the VPN) gets on.
      */
     @SuppressWarnings("unchecked")
     public void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        endFinished();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Class<? extends Service> type = (Class<? extends Service>) load(intent.getComponent());
             ServiceController<? extends Service> controller = services.get(type);
@@ -118,15 +121,7 @@ public final class Device {
             if (type != null && Activity.class.isAssignableFrom(type)) launch(intent);
             else others.add(intent);
         }
-        boolean ended = false;
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
-            if (controller.get().isFinishing()) {
-                end(controller);
-                ended = true;
-            }
-        }
-        Activity top = top();
-        if (ended && top != null && stopped.remove(controllerOf(top))) controllerOf(top).restart().resume();
+        endFinished();
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
@@ -171,6 +166,19 @@ public final class Device {
     private static boolean taskWithinASecond() {
         long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
         return next != 0 && next <= SystemClock.uptimeMillis() + 1000;
+    }
+
+    /** Ends the activities that finished and resumes the one then in front. */
+    private void endFinished() {
+        boolean ended = false;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                end(controller);
+                ended = true;
+            }
+        }
+        Activity top = top();
+        if (ended && top != null && stopped.remove(controllerOf(top))) controllerOf(top).restart().resume();
     }
 
     private void end(ActivityController<? extends Activity> controller) {
