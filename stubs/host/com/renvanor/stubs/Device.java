@@ -142,11 +142,11 @@ public final class Device {
     /**
      * Ends every activity and service still running, once the app's HTTP calls, and those it
      * posts for the next second, are answered and their callbacks have run while the screens
-     * still exist.
+     * still exist, and a reconnect the app began has ended, so that none reaches the next test.
      */
     public void close() {
         shadowOf(Looper.getMainLooper()).idle();
-        waitUntil("the app's HTTP calls to be answered", 30_000, () -> !httpCallsRunning()
+        waitUntil("the app's HTTP calls and reconnect to end", 30_000, () -> !appThreadsRunning()
                 && shadowOf(Looper.getMainLooper()).isIdle() && !taskWithinASecond());
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) end(controller);
         for (Class<?> type : new ArrayList<>(services.keySet())) stopService(type);
@@ -156,11 +156,12 @@ public final class Device {
 
     /**
      * OkHttp runs each call on a new "OkHttp Dispatcher" thread, named after the call's URL until
-     * its callback is posted to the main looper.
+     * its callback is posted to the main looper. The SSH tunnel reconnects on a "RECONNECTThread".
      */
-    private static boolean httpCallsRunning() {
+    private static boolean appThreadsRunning() {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http")
-                || t.getName().equals("OkHttp Dispatcher") && t.getState() == Thread.State.RUNNABLE);
+                || t.getName().equals("OkHttp Dispatcher") && t.getState() == Thread.State.RUNNABLE
+                || t.getName().equals("RECONNECTThread"));
     }
 
     private static boolean taskWithinASecond() {
