@@ -56,8 +56,8 @@ public class VPNService extends VpnService implements VpnStatus.StateListener, L
 
     private final int mMtu = 1500;
     /**
-     * IPv4 and IPv6 route sets are kept across calls and are cleared only at the end of a
-     * successful establish.
+     * IPv4 and IPv6 route sets are emptied when an establish starts and at the end of a successful
+     * one.
      */
     private final NetworkSpace routes = new NetworkSpace();
     private final NetworkSpace routes6 = new NetworkSpace();
@@ -97,8 +97,9 @@ public class VPNService extends VpnService implements VpnStatus.StateListener, L
             new Thread(() -> {
                 closeTunnelManager();
                 // Nothing to reconnect once stopTunnel has cleared the connection.
-                if (vpnThreadManager.get() != null) {
-                    vpnThreadManager.get().second.processReconnect();
+                Connection connection = vpnThreadManager.get();
+                if (connection != null) {
+                    connection.second.processReconnect();
                 }
             }).start();
             return START_NOT_STICKY;
@@ -388,6 +389,8 @@ public class VPNService extends VpnService implements VpnStatus.StateListener, L
             return;
 
         VpnService.Builder builder = new VpnService.Builder();
+        routes.clear();
+        routes6.clear();
 
         // Each excluded host becomes a host route kept out of the tunnel: /128 for IPv6, /32 for
         // IPv4. One unresolvable host aborts the whole establish before any interface is created.

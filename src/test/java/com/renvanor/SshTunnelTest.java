@@ -12,6 +12,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.config.helper.ConfigHelper;
+import com.config.models.Config;
+import com.config.services.ConfigService;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.pridevik.VpnStatus;
 import com.renvanor.activities.MainActivity;
 import com.renvanor.stubs.ShadowVpnServiceBuilder;
 import com.service.VPNService;
@@ -23,7 +29,9 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -85,6 +93,32 @@ public class SshTunnelTest extends AppTestBase {
         waitForState("AUTH_FAILED", 20_000);
         device.waitUntil("the password dialog", 5_000, () -> dialogTitled(R.id.titleError, "Authentication failed") != null);
         waitForState("DISCONNECTED", 20_000);
+    }
+
+    @Test
+    public void unreachableServerIsTriedTenTimesThenDisconnects() throws Exception {
+        MainActivity main = mainScreen();
+        choose(main, "SSH Proxy", "alice", "alice-pass");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        // Every config refresh brings back the provider's port; the default config then loses it again.
+        ConfigService.OnUpdateSuccessListener closePort = updated -> {
+            JsonObject config = new Gson().toJsonTree(ConfigHelper.getConfigDefault(app)).getAsJsonObject();
+            config.addProperty("proxy_port", closedPort);
+            ConfigHelper.setConfigDefault(app, new Gson().fromJson(config, Config.class));
+        };
+        closePort.onUpdateSuccess(false);
+        ConfigService.addOnResponseListener(closePort);
+        try {
+            click(main, R.id.btnVpnSetup);
+            waitForState("CONNECTING", 10_000);
+            waitForState("DISCONNECTED", 80_000);
+        } finally {
+            ConfigService.removeOnResponseListener(closePort);
+        }
+        assertEquals(10, Arrays.stream(VpnStatus.getlogbuffer()).filter(item -> item.getString(app).contains("Could not establish the SSH connection")).count());
     }
 
     @Test

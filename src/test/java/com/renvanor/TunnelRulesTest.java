@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.service.manager.tunnel.TunnelUtils;
 import com.service.manager.tunnel.proxy.HttpCustom;
+import com.service.manager.tunnel.proxy.SSLDirect;
 import com.service.manager.tunnel.proxy.SSLProxy;
 import com.service.manager.tunnel.vpn.CIDRIP;
 import com.service.manager.tunnel.vpn.NetworkSpace;
@@ -13,6 +14,7 @@ import com.trilead.ssh2.HTTPProxyException;
 import com.trilead.ssh2.ProxyData;
 
 import com.renvanor.stubs.ProviderRelay;
+import com.renvanor.stubs.ProviderServer;
 
 import org.junit.Test;
 
@@ -90,10 +92,28 @@ public class TunnelRulesTest extends AppTestBase {
                 () -> tls.getServerSocketFactory().createServerSocket(0));
     }
 
+    @Test
+    public void sslDirectClosesItsPlainSocketOnceTheTlsOneIsUp() throws Exception {
+        try (ServerSocket stunnel = new ServerSocket(0)) {
+            CompletableFuture<Integer> probe = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = stunnel.accept()) {
+                    s.setSoTimeout(5_000);
+                    return s.getInputStream().read();
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            try (Socket tls = new SSLDirect("127.0.0.1", stunnel.getLocalPort(), "cdn.example.com")
+                    .openConnection("127.0.0.1", ProviderServer.TLS_PORT, 10_000)) {
+                assertEquals(-1, (int) probe.get(10, TimeUnit.SECONDS));
+            }
+        }
+    }
+
     private interface Listen { ServerSocket open() throws IOException; }
 
     private static void check(Function<Integer, ProxyData> proxy, Listen listen) throws Exception {
-        String[] replies = {"HTTP/1.1 200 OK\r\n\r\n", "HTTP/1.0 403 Forbidden\r\n\r\n", "garbage\r\n\r\n"};
+        String[] replies = {"HTTP/1.1 200 OK\r\n\r\n", "HTTP/1.0 403 Forbidden\r\n\r\n", "garbage\r\n\r\n", ""};
         for (String reply : replies) {
             try (ServerSocket server = listen.open()) {
                 CompletableFuture<String> seen = CompletableFuture.supplyAsync(() -> serve(server, reply));
@@ -106,7 +126,7 @@ public class TunnelRulesTest extends AppTestBase {
                     assertTrue(reply, reply.contains(" 403 "));
                 } catch (IOException e) {
                     assertEquals("The proxy did not send back a valid HTTP response.", e.getMessage());
-                    assertTrue(reply, reply.startsWith("garbage"));
+                    assertTrue(reply, reply.startsWith("garbage") || reply.isEmpty());
                 }
                 assertEquals("CONNECT target.example:22 HTTP/1.0\r\n\r\n", seen.get(10, TimeUnit.SECONDS));
             }

@@ -71,6 +71,11 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, Connection
                 numberOfTries++;
             }
         }
+        // Every attempt failed, or the wait between two was interrupted: the manager stops, as
+        // no stop would ever release the latch.
+        if (ConnectionSSHState.getState().equals(ConnectionSSHState.State.STARTING)) {
+            stopManager();
+        }
         if (!ConnectionSSHState.getState().equals(ConnectionSSHState.State.STOPPING)) {
             try {
                 countDownLatch.await();

@@ -61,8 +61,11 @@ public class HttpCustom implements ProxyData {
 
         byte[] buffer = new byte[8192];
         // This is a single read of at most 8192 bytes. Everything after the first line is consumed
-        // and discarded, so a status line split across reads fails validation.
+        // and discarded, so a status line split across reads fails validation. A proxy that
+        // closes before replying sent no valid response either.
         int read = httpIn.read(buffer, 0, buffer.length);
+        if (read < 0)
+            throw new IOException("The proxy did not send back a valid HTTP response.");
         String serverResponse = new String(buffer,0,read);
         // Splitting on "\n" keeps a trailing '\r', which ends up in the log and in the reason
         // text.

@@ -47,13 +47,18 @@ public class SSLDirect implements ProxyData {
         mSocket = SocketChannel.open().socket();
 
         // Connect to the host
-        mSocket.connect(new InetSocketAddress(stunnelServer, stunnelPort));
+        mSocket.connect(new InetSocketAddress(stunnelServer, stunnelPort), connectTimeout);
 
         // The handshake runs only when the connect succeeded. mSocket is then replaced by the TLS
-        // socket, so close() acts on that socket.
+        // socket, so close() acts on that socket; the plain one is closed either way.
         if (mSocket.isConnected()) {
-            // Execute a SSL handshake.
-            mSocket = this.doSSLHandshake(hostname, stunnelHostSNI, port);
+            Socket plain = mSocket;
+            try {
+                // Execute a SSL handshake.
+                mSocket = this.doSSLHandshake(hostname, stunnelHostSNI, port);
+            } finally {
+                plain.close();
+            }
         }
 
         return mSocket;
@@ -61,20 +66,22 @@ public class SSLDirect implements ProxyData {
 
 
     /**
-     * Every failure, including SNI and reflection errors, surfaces as an IOException. Only the
-     * cause's text is kept.
+     * Every failure, including SNI and reflection errors, surfaces as an IOException, after the TLS
+     * socket is closed. Only the cause's text is kept.
      */
     private SSLSocket doSSLHandshake(String hostname, String sni, int port) throws IOException {
 
+        SSLSocket s = null;
         try {
             TLSSocketFactory factory = new TLSSocketFactory();
-            SSLSocket s = (SSLSocket) factory.createSocket(hostname, port);
+            s = (SSLSocket) factory.createSocket(hostname, port);
             // SNI must be set before startHandshake, because it travels in the ClientHello.
             this.setSNIHost(factory, s, sni);
             s.addHandshakeCompletedListener(new HandshakeTunnelCompletedListener(hostname, port, s));
             s.startHandshake();
             return s;
         } catch (Exception e) {
+            if (s != null) s.close();
             throw new IOException("Could not do SSL handshake: " + e);
         }
     }

@@ -185,10 +185,11 @@ public class ConnectionTunnel {
   private SSLSocket doSSLHandshake(String hostname,
                                    String sni,
                                    int port) throws IOException {
+    SSLSocket sslSocket = null;
     try {
 
       TLSSocketFactory sslSocketFactory = new TLSSocketFactory();
-      SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(hostname, port);
+      sslSocket = (SSLSocket) sslSocketFactory.createSocket(hostname, port);
 
       // The SNI value is independent of the host actually dialled.
       this.setSNIHost(sslSocketFactory, sslSocket, sni);
@@ -199,8 +200,9 @@ public class ConnectionTunnel {
 
       return sslSocket;
     } catch (Exception e) {
-      // Any failure, runtime ones included, reaches the caller as an IOException carrying the
-      // cause's text.
+      // Any failure, runtime ones included, closes the socket and reaches the caller as an
+      // IOException carrying the cause's text.
+      if (sslSocket != null) sslSocket.close();
       throw new IOException("Could not do SSL handshake: " + e);
     }
   }
