@@ -42,8 +42,8 @@ public class APIService implements Callback<Object> {
     private OnResponseDataListener listener;
 
     /**
-     * Stays "" until a response with a body or error body arrives, so a failed or body-less first
-     * call reports an empty string.
+     * Stays "" until a response with a body or error body arrives, so a body-less first call
+     * reports an empty string; a failed call resets it to "".
      */
     private String response_data = "";
 
@@ -260,6 +260,8 @@ public class APIService implements Callback<Object> {
 
         throwable.getStackTrace();
 
+        // A failed call reports "", never the data of an earlier call.
+        response_data = "";
         parse_response();
 
     }

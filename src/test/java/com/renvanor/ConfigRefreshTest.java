@@ -19,6 +19,7 @@ import com.renvanor.activities.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -87,6 +88,22 @@ public class ConfigRefreshTest extends AppTestBase {
 
         list.get(3).getAsJsonObject().addProperty("name", "Four v2");
         assertTrue(service.parseConfigs(list));
+
+        // A listener that leaves in its callback does not keep the next one from being told.
+        List<Boolean> told = new ArrayList<>();
+        ConfigService.OnUpdateSuccessListener once = new ConfigService.OnUpdateSuccessListener() {
+            @Override
+            public void onUpdateSuccess(boolean isUpdated) {
+                ConfigService.removeOnResponseListener(this);
+                told.add(isUpdated);
+            }
+        };
+        ConfigService.OnUpdateSuccessListener next = told::add;
+        ConfigService.addOnResponseListener(once);
+        ConfigService.addOnResponseListener(next);
+        service.onResult("");
+        ConfigService.removeOnResponseListener(next);
+        assertEquals(List.of(false, false), told);
     }
 
     /** Stores an old default (with credentials) for the config id, refreshes it; its name and credentials, or null. */

@@ -40,6 +40,10 @@ public class LoginTest extends AppTestBase {
         AndroidHelper.storeData(app, "APP_VERSION_NAME", "3.3.1");
         mainScreen();
         assertNotEquals(token, AndroidHelper.getToken(app));
+
+        AndroidHelper.cleanApp(app);
+        assertEquals("", AndroidHelper.getToken(app));
+        assertEquals(0, AndroidHelper.getUserId(app));
     }
 
     @Test

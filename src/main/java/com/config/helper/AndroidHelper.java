@@ -287,6 +287,10 @@ public class AndroidHelper {
                 "CONFIG_DEFAULT_KEY"
         });
 
+        // The token and user id themselves live in the "DEVICE_ID" file (see setToken).
+        context.getSharedPreferences("DEVICE_ID", Context.MODE_PRIVATE).edit()
+                .remove("API_ACCESS_TOKEN").remove("API_USER_ID").apply();
+
     }
 
 }
