@@ -23,6 +23,7 @@ import com.google.gson.JsonParser;
 import com.pridevik.VpnStatus;
 import com.renvanor.activities.MainActivity;
 import com.renvanor.fragments.FragmentConfig;
+import com.renvanor.fragments.utils.ConfigDialog;
 import com.renvanor.services.CheckerUserService;
 
 import org.junit.Test;
@@ -45,6 +46,11 @@ public class ConfigPickTest extends AppTestBase {
                 texts(picker.getWindow().getDecorView(), new ArrayList<>()));
         picker.findViewById(R.id.btnConfigClose).performClick();
         device.step();
+
+        // The provider's configs hold no credentials: one picked over a default without them.
+        ConfigHelper.setConfigDefault(app, ConfigHelper.getConfigById(1));
+        new ConfigDialog(main).updateDefaultConfig(ConfigHelper.getConfigById(5));
+        assertEquals("HTTP Proxy", ConfigHelper.getConfigDefault(app).getName());
 
         choose(main, "SSH SSL", "alice", "alice-pass");
         assertEquals("SSH SSL", ConfigHelper.getConfigDefault(app).getName());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.config.helper.AndroidHelper;
 import com.config.helper.ConfigHelper;
 import com.config.models.Category;
@@ -36,6 +38,12 @@ public class ConfigRefreshTest extends AppTestBase {
         refresh(main);
         waitForState("DISCONNECTED", 20_000);
         device.waitUntil("the dialog", 5_000, () -> dialogTitled(R.id.titleError, "Not authorized") != null);
+
+        // Once the main screen has ended, a 401 finds no screen to act on.
+        ((Toolbar) main.findViewById(R.id.toolbar_main)).getMenu().performIdentifierAction(R.id.exitApp, 0);
+        device.step();
+        assertNull(device.top());
+        new ConfigService(app).onResult("{\"status\":401,\"data\":{}}");
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +20,8 @@ import com.renvanor.activities.MainActivity;
 import com.renvanor.activities.SplashScreen;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /** Jobs 1-3: login at start over the API or a socket, and session reuse. */
 public class LoginTest extends AppTestBase {
@@ -76,5 +79,22 @@ public class LoginTest extends AppTestBase {
         mainScreen();
         ConfigHelper.initialize(app);
         assertEquals(2, ConfigHelper.getCategories().size());
+    }
+
+    @Test
+    public void everyCarrierFailingFallsBackToTheApiLogin() {
+        network(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(device.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setCarrierName("Carrier One").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setCarrierName("Carrier Two").buildSubscriptionInfo());
+        provider.socketLoginDown = true;
+        try {
+            mainScreen();
+        } finally {
+            provider.socketLoginDown = false;
+        }
+        assertEquals(32, AndroidHelper.getToken(app).length());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog.findViewById(R.id.titleError) != null));
     }
 }

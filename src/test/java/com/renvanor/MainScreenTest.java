@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +60,14 @@ public class MainScreenTest extends AppTestBase {
         main.onResponse();
         assertEquals(Color.TRANSPARENT, card.getCardBackgroundColor().getDefaultColor());
         assertEquals("Renvanor Pro", title.getText().toString());
+
+        // A background image and an empty background colour.
+        config.addProperty("app_background_no_color", "1");
+        config.addProperty("app_background_image", "logo_main.png");
+        config.addProperty("backgroundColor", "");
+        AndroidHelper.storeData(app, "APP_CONFIG", config);
+        main.onResponse();
+        device.waitUntil("the background image", 10_000, () -> !(main.findViewById(R.id.mainApp).getBackground() instanceof ColorDrawable));
     }
 
     @Test

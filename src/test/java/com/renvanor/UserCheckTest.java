@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,12 +72,18 @@ public class UserCheckTest extends AppTestBase {
 
     @Test
     public void failedKillStopsTheTunnel() throws Exception {
+        // A kill reply without a result is asked again, ten times at most, before it counts as failed.
+        failedKill("{\"success\":false}", 1);
+        failedKill("{}", 11);
+    }
+
+    private void failedKill(String killReply, int kills) throws Exception {
         List<String> paths = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> {
             paths.add(ex.getRequestURI().getRawPath());
             byte[] body = (ex.getRequestURI().getPath().startsWith("/check/")
-                    ? "{\"limit_connection\":1,\"count_connection\":2}" : "{\"success\":false}").getBytes(StandardCharsets.UTF_8);
+                    ? "{\"limit_connection\":1,\"count_connection\":2}" : killReply).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().add("Content-Type", "application/json");
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
@@ -87,7 +94,9 @@ public class UserCheckTest extends AppTestBase {
             AtomicInteger stops = new AtomicInteger();
             ManagerCheckUser.start(app, "http://127.0.0.1:" + server.getAddress().getPort(), "carol#1", stops::incrementAndGet);
             device.waitUntil("the stop", 10_000, () -> stops.get() > 0);
-            assertEquals(List.of("/check/carol%231", "/kill/carol%231"), paths);
+            List<String> expected = new ArrayList<>(List.of("/check/carol%231"));
+            expected.addAll(Collections.nCopies(kills, "/kill/carol%231"));
+            assertEquals(expected, paths);
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             assertEquals("Connection limit", shadowOf(shadowOf(nm).getNotification(10)).getContentTitle());
         } finally {

@@ -83,6 +83,9 @@ public final class ProviderServer {
         Thread.currentThread().join();
     }
 
+    /** While set, the socket login closes each connection without a reply, as when it is down. */
+    public volatile boolean socketLoginDown;
+
     /** Forgets every API session token. */
     public void clearSessions() { data.clearSessions(); }
 
@@ -234,6 +237,10 @@ public final class ProviderServer {
 
     /** One command per connection (plain, or TLS on its own port): optional HTTP head, then one JSON object. */
     private void socketLogin(Socket s) throws Exception {
+        if (socketLoginDown) {
+            s.close();
+            return;
+        }
         s.setSoTimeout(30000);
         if (s instanceof SSLSocket) ((SSLSocket) s).startHandshake();
         PushbackInputStream in = new PushbackInputStream(s.getInputStream(), 1);

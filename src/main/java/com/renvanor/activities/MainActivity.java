@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             setWindowFlag(MainActivity.this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
 
-            if (backgroundColor != null) {
+            if (backgroundColor != null && !backgroundColor.isEmpty()) {
                 // let the background image show behind the system bars
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
                 getWindow().setNavigationBarColor(Color.TRANSPARENT);

@@ -138,8 +138,8 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
                 for (String carrierName : Connectivity.getCarrierNames(this)) {
                     JsonObject item = loginConfigAdapter.getItem(carrierName);
                     if (item != null) {
+                        countThreadLogin.incrementAndGet();
                         new Thread(() -> socketLogin(item)).start();
-                        countThreadLogin.set(countThreadLogin.get() + 1);
                     }
                 }
                 // Started threads now own the outcome; falling through here would start a second,
@@ -330,20 +330,22 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
                                 , "access_token"),
                         Utils.getDeviceIMEI(getApplicationContext()),
                         Utils.getDeviceData());
-                // A failed attempt is only reported when it is the last running one
-                if (callback != null || countThreadLogin.get() <= 1) {
-                    // Example: with three threads running, a failing first thread only lowers the
-                    // count to 2. The last failing thread passes an empty callback to
-                    // validateLogin, which shows the error.
+                // A failed attempt is only reported when no carrier thread counts it
+                if (callback != null || countThreadLogin.get() < 1) {
+                    // Example: with three carrier threads running, a failing thread only lowers the
+                    // count, and the last one falls back to the API login below. A single login,
+                    // such as a picked entry, passes an empty callback to validateLogin, which
+                    // shows the error.
                     socketLoginMode.set(true);
                     socketLoginObj = obj;
                     handler.post(() -> validateLogin(callback != null ? callback : ""));
                 }
-                countThreadLogin.set(countThreadLogin.get() - 1);
                 // Once the last running thread has finished without any success, fall back to the
-                // API login.
-                if (!loginSuccess.get() && countThreadLogin.get() == 0) {
-                    doAppLogin();
+                // API login, on the main thread and after a success posted before.
+                if (countThreadLogin.decrementAndGet() == 0) {
+                    handler.post(() -> {
+                        if (!loginSuccess.get()) doAppLogin();
+                    });
                 }
             }).start();
         }

@@ -75,6 +75,9 @@ public class ConfigAdapter extends RecyclerView.Adapter<ConfigAdapter.ViewHolder
             String imageUrl = Utils.getImageBaseUrl() + folderName + "/" + appConfig.getDefaultConfigIcon();
             Glide.with(holder.itemView.getContext())
                     .load(imageUrl).into(holder.configImage);
+        } else {
+            // A recycled holder keeps no other config's icon.
+            Glide.with(holder.itemView.getContext()).clear(holder.configImage);
         }
         holder.itemView.setOnClickListener(v -> {
             if (onItemClickListener != null)

@@ -308,8 +308,10 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
 
     @Override
     public void onDestroy() {
-        // Clears the shared alert flag when this fragment is destroyed.
+        // Clears the shared alert flag when this fragment is destroyed, and the error listener
+        // unless a newer fragment holds it.
         DialogMessageManager.alertMessage.set(false);
+        if (ConfigService.errorListener == this) ConfigService.setOnUpdateErrorListener(null);
         super.onDestroy();
     }
 

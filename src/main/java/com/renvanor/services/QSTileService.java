@@ -71,7 +71,7 @@ public class QSTileService extends TileService implements VpnStatus.StateListene
             // "ab_tile.png" loads base + "ab/ab_tile.png".
             String[] fileName = appConfig.getApp_qsTileIcon().split("_");
             String imagePath = Utils.getImageBaseUrl() + fileName[0] + "/" + appConfig.getApp_qsTileIcon();
-            // Loads asynchronously, and the icon is set only in onResourceReady.
+            // Loads asynchronously, and the icon is set and the tile updated in onResourceReady.
             Glide.with(getApplicationContext())
                     .load(imagePath)
                     .into(new CustomTarget<Drawable>() {
@@ -79,6 +79,7 @@ public class QSTileService extends TileService implements VpnStatus.StateListene
                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                             Icon icon = Icon.createWithBitmap(getBitmap(resource));
                             getQsTile().setIcon(icon);
+                            getQsTile().updateTile();
                         }
 
                         @Override

@@ -62,6 +62,8 @@ public class SocketLogin {
             return new String(buff, 0, rb);
         } catch (Exception e) {
             return null;
+        } finally {
+            close();
         }
     }
 
@@ -95,11 +97,24 @@ public class SocketLogin {
             return builder.toString();
         } catch (Exception e) {
             return null;
+        } finally {
+            close();
+        }
+    }
+
+    /**
+     * Closes the last socket createSocket made, on success or failure; a TLS socket closes the
+     * plain one beneath it.
+     */
+    private void close() {
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException ignored) {
         }
     }
 
     private Socket createSocket() throws IOException {
-        // Kept in the field because doSSLHandshake wraps this.socket.
+        // Kept in the field because doSSLHandshake wraps this.socket, and for close().
         socket = new Socket();
 
         // Applies to reads only; connect below has no timeout.

@@ -63,17 +63,17 @@ public class ConfigDialog {
     /**
      * An empty or null username or password on the picked config is filled from the stored
      * default. Values already present are kept. Example: picked "" with stored "u1" gives "u1". An
-     * empty stored value leaves the picked one unchanged.
+     * empty or null stored value leaves the picked one unchanged.
      */
     public void updateDefaultConfig(Config config) {
         Config configDefault = ConfigHelper.getConfigDefault(context);
         String currentUsername = config.getUsername();
         String currentPassword = config.getPassword();
         if ((currentUsername == null || currentUsername.isEmpty()) && configDefault != null) {
-            if (!configDefault.getUsername().isEmpty()) currentUsername = configDefault.getUsername();
+            if (configDefault.getUsername() != null && !configDefault.getUsername().isEmpty()) currentUsername = configDefault.getUsername();
         }
         if ((currentPassword == null || currentPassword.isEmpty()) && configDefault != null) {
-            if (!configDefault.getPassword().isEmpty()) currentPassword = configDefault.getPassword();
+            if (configDefault.getPassword() != null && !configDefault.getPassword().isEmpty()) currentPassword = configDefault.getPassword();
         }
         config.setUsername(currentUsername);
         config.setPassword(currentPassword);

@@ -14,6 +14,7 @@ import es.dmoral.toasty.Toasty;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CheckUser {
 
@@ -61,6 +62,7 @@ public class CheckUser {
         String urlKill = validateUrl(buildUrl(PATH_KILL, this.username));
         if (urlKill != null && context != null) {
             AtomicBoolean killed = new AtomicBoolean(false);
+            AtomicInteger retries = new AtomicInteger(0);
             APIService api = new APIService(context);
             api.setOnResponseDataListener(data -> {
                 for (int i = 0; i < 10; i++) {
@@ -72,12 +74,15 @@ public class CheckUser {
 
                     JsonObject object = JsonParser.jsonObject(data);
                     // A "success" field decides the result. A reply with neither "success" nor
-                    // "error" re-issues the request.
+                    // "error" re-issues the request, ten times at most; its reply comes back here.
                     if (object != null && object.get("success") != null) {
                         onKillUser.onKill(object.get("success").getAsBoolean());
                         return;
                     }
-                    if (object == null || object.get("error") == null) api.executeGet(urlKill);
+                    if ((object == null || object.get("error") == null) && retries.getAndIncrement() < 10) {
+                        api.executeGet(urlKill);
+                        return;
+                    }
                 }
                 // killed is never set, so this reports false.
                 onKillUser.onKill(killed.get());
