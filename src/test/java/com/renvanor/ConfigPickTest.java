@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -82,11 +83,11 @@ public class ConfigPickTest extends AppTestBase {
 
         EditText username = main.findViewById(R.id.configUsername);
         EditText password = main.findViewById(R.id.configPassword);
-        assertEquals(129, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
         click(main, R.id.ic_password_toggle);
-        assertEquals(144, password.getInputType());
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         click(main, R.id.ic_password_toggle);
-        assertEquals(129, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 
         username.setText(" ");
         click(main, R.id.btnVpnSetup);

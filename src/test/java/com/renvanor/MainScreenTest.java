@@ -77,7 +77,7 @@ public class MainScreenTest extends AppTestBase {
         AnchorBottomSheetBehavior<View> sheet = AnchorBottomSheetBehavior.from(main.findViewById(R.id.bottomSheet));
         assertEquals(5, sheet.getState());
         menu.performIdentifierAction(R.id.loggerItem, 0);
-        device.waitUntil("the sheet expanded", 5_000, () -> sheet.getState() == 3);
+        device.waitUntil("the sheet expanded", 5_000, () -> sheet.getState() == AnchorBottomSheetBehavior.STATE_EXPANDED);
 
         VpnStatus.clearLog();
         VpnStatus.logInfo("logger info line");
@@ -91,7 +91,7 @@ public class MainScreenTest extends AppTestBase {
         assertNull(rowText(list, "logger debug line"));
 
         menu.performIdentifierAction(R.id.loggerItem, 0);
-        device.waitUntil("the sheet hidden", 5_000, () -> sheet.getState() == 5);
+        device.waitUntil("the sheet hidden", 5_000, () -> sheet.getState() == AnchorBottomSheetBehavior.STATE_HIDDEN);
     }
 
     @Test

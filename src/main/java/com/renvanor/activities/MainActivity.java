@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             }
         });
 
-        // setup anchor_logger behaviour, starts hidden (state 5)
+        // setup anchor_logger behaviour, starts hidden
         bottomSheetBehavior = AnchorBottomSheetBehavior.from(findViewById(R.id.bottomSheet));
         // With skipCollapsed, dragging the sheet down hides it instead of stopping at the peek
         // height.
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         bottomSheetBehavior.setHideable(true);
         // This peek height is replaced by _45sdp once a background image loads.
         bottomSheetBehavior.setPeekHeight(65);
-        bottomSheetBehavior.setState(5);
+        bottomSheetBehavior.setState(AnchorBottomSheetBehavior.STATE_HIDDEN);
         bottomSheetBehavior.addBottomSheetCallback(new ABottomSheetBehavior());
 
         setSupportActionBar(toolbar_main);
@@ -337,11 +337,11 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.loggerItem) {
-            // toggle between hidden (5) and expanded (3)
-            if (bottomSheetBehavior.getState() == 5) {
-                bottomSheetBehavior.setState(3);
+            // toggle between hidden and expanded
+            if (bottomSheetBehavior.getState() == AnchorBottomSheetBehavior.STATE_HIDDEN) {
+                bottomSheetBehavior.setState(AnchorBottomSheetBehavior.STATE_EXPANDED);
             } else {
-                bottomSheetBehavior.setState(5);
+                bottomSheetBehavior.setState(AnchorBottomSheetBehavior.STATE_HIDDEN);
             }
         }
 
@@ -395,8 +395,8 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             // Visibility is only adjusted when a contact link exists; otherwise setButtonContact
             // keeps the area hidden.
             if (appConfig != null && appConfig.getAppContactLink() != null && !appConfig.getAppContactLink().isEmpty()) {
-                // contact button only shows while the logger is hidden (5) or collapsed (4)
-                if (newState != 5 && newState != 4) {
+                // contact button only shows while the logger is hidden or collapsed
+                if (newState != AnchorBottomSheetBehavior.STATE_HIDDEN && newState != AnchorBottomSheetBehavior.STATE_COLLAPSED) {
                     binding.areaContact.setVisibility(View.GONE);
                 } else {
                     binding.areaContact.setVisibility(View.VISIBLE);

@@ -211,15 +211,15 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
     }
 
     /**
-     * Any stored version name other than "3.3.2", including none, is overwritten and forces a
-     * fresh login. Otherwise a session counts only with a non-empty token and at least one
+     * Any stored version name other than this build's VERSION_NAME, including none, is overwritten
+     * and forces a fresh login. Otherwise a session counts only with a non-empty token and at least one
      * category.
      */
     private boolean isAppLogged() {
         ConfigHelper.initialize(this);
         String value = AndroidHelper.retrieveValue(this, "APP_VERSION_NAME");
-        if (value.isEmpty() || !"3.3.2".equals(value)) {
-            AndroidHelper.storeData(this, "APP_VERSION_NAME", "3.3.2");
+        if (value.isEmpty() || !BuildConfig.VERSION_NAME.equals(value)) {
+            AndroidHelper.storeData(this, "APP_VERSION_NAME", BuildConfig.VERSION_NAME);
             return false;
         } else {
             return !AndroidHelper.getToken(this).isEmpty()

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,17 +129,18 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
             if (appConfig != null && appConfig.getIconColor() != null) {
                 color = Color.parseColor(appConfig.getIconColor());
             }
-            // Only an input type of exactly 144 counts as the shown state; any other value,
-            // including whatever the layout starts with, makes the next tap switch to 144. Both
-            // values are whole InputType bit combinations, so compare and set them as a whole.
-            if (configPassword.getInputType() == 144) {
-                configPassword.setInputType(129);
+            // Only an input type of exactly TYPE_TEXT_VARIATION_VISIBLE_PASSWORD counts as the
+            // shown state; any other value, including whatever the layout starts with, makes the
+            // next tap switch to it. Both values are whole InputType bit combinations, so compare
+            // and set them as a whole.
+            if (configPassword.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                configPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_visibility);
                 drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 ic_password_toggle.setImageDrawable(drawable);
             } else {
-                configPassword.setInputType(144);
+                configPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_visibility_off);
                 drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);

@@ -92,7 +92,7 @@ public class SSLDirect implements ProxyData {
       * ignored, and the handshake goes ahead without SNI.
       */
      public void setSNIHost(SSLSocketFactory factory, SSLSocket socket, String hostname) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // An invalid name throws IllegalArgumentException here, which doSSLHandshake turns
             // into an IOException.
             SNIHostName serverName = new SNIHostName(hostname);
