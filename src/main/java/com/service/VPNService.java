@@ -63,7 +63,7 @@ public class VPNService extends VpnService implements VpnStatus.StateListener, L
     private final NetworkSpace routes6 = new NetworkSpace();
     private Notification.Builder mNotifyBuilder = null;
     private String lastChannel;
-    private VPNTunnelManager VPNTunnelManager;
+    private VPNTunnelManager vpnTunnelManager;
     private ConnectivityManager connMgr;
     private VpnUtils.PrivateAddress privateAddress;
     private NotificationManager mNotificationManager;
@@ -73,7 +73,7 @@ public class VPNService extends VpnService implements VpnStatus.StateListener, L
      * current attempt without a lock. Each swap interrupts the attempt it displaces.
      */
     private final AtomicReference<Thread> vpnThreadManagerThread = new AtomicReference<>();
-    private final AtomicReference<Connection> vpnThreadManager = new AtomicReference<>();
+    private final AtomicReference<Connection> currentConnection = new AtomicReference<>();
 
     @Override
     public void onCreate() {
@@ -97,7 +97,7 @@ public class VPNService extends VpnService implements VpnStatus.StateListener, L
             new Thread(() -> {
                 closeTunnelManager();
                 // Nothing to reconnect once stopTunnel has cleared the connection.
-                Connection connection = vpnThreadManager.get();
+                Connection connection = currentConnection.get();
                 if (connection != null) {
                     connection.second.processReconnect();
                 }
@@ -124,8 +124,8 @@ public class VPNService extends VpnService implements VpnStatus.StateListener, L
 
 
     public void closeTunnelManager() {
-        if (VPNTunnelManager != null) {
-            VPNTunnelManager.stop();
+        if (vpnTunnelManager != null) {
+            vpnTunnelManager.stop();
         }
     }
 
@@ -144,7 +144,7 @@ public class VPNService extends VpnService implements VpnStatus.StateListener, L
      * stopped.
      */
     private void setConnection(final Connection connection) {
-        Connection oldConnection = vpnThreadManager.getAndSet(connection);
+        Connection oldConnection = currentConnection.getAndSet(connection);
         if (oldConnection != null) {
             oldConnection.first.interrupt();
             oldConnection.second.stopManager();
@@ -288,21 +288,21 @@ public class VPNService extends VpnService implements VpnStatus.StateListener, L
     private void addVpnActionsToNotification(Notification.Builder nbuilder) {
         Intent reconnectVPN = new Intent(this, VPNService.class);
         reconnectVPN.setAction(VPN_SERVICE_RECONNECT);
-        int i;
+        int pendingFlags;
         // Android 12 and later reject PendingIntents that declare no mutability flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            i = PendingIntent.FLAG_IMMUTABLE;
+            pendingFlags = PendingIntent.FLAG_IMMUTABLE;
         } else {
-            i = PendingIntent.FLAG_CANCEL_CURRENT;
+            pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT;
         }
-        PendingIntent reconnectPendingIntent = PendingIntent.getService(this, 0, reconnectVPN, i);
+        PendingIntent reconnectPendingIntent = PendingIntent.getService(this, 0, reconnectVPN, pendingFlags);
 
         nbuilder.addAction(R.drawable.ic_autorenew, getString(R.string.reconnect), reconnectPendingIntent);
 
 
         Intent stopVPN = new Intent(this, VPNService.class);
         stopVPN.setAction(VPN_SERVICE_STOP);
-        PendingIntent stopVPNPendingIntent = PendingIntent.getService(this, 0, stopVPN, i);
+        PendingIntent stopVPNPendingIntent = PendingIntent.getService(this, 0, stopVPN, pendingFlags);
 
         nbuilder.addAction(R.drawable.ic_stop, getString(R.string.stop), stopVPNPendingIntent);
     }
@@ -499,10 +499,10 @@ public class VPNService extends VpnService implements VpnStatus.StateListener, L
                     tunnelSettings.mUdpDnsRelay
             );
 
-            this.VPNTunnelManager = tunnelManager;
+            this.vpnTunnelManager = tunnelManager;
 
-            VPNTunnelManager.startPdnsd();
-            VPNTunnelManager.startTun2Socks();
+            vpnTunnelManager.startPdnsd();
+            vpnTunnelManager.startTun2Socks();
 
             VpnStatus.logInfo(R.string.local_ip_info, privateAddress.mIpAddress, privateAddress.mPrefixLength, mMtu);
             VpnStatus.logInfo(R.string.dns_server_info, TextUtils.join(", ", tunnelSettings.mDnsResolver));

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         // This peek height is replaced by _45sdp once a background image loads.
         bottomSheetBehavior.setPeekHeight(65);
         bottomSheetBehavior.setState(AnchorBottomSheetBehavior.STATE_HIDDEN);
-        bottomSheetBehavior.addBottomSheetCallback(new ABottomSheetBehavior());
+        bottomSheetBehavior.addBottomSheetCallback(new LoggerSheetCallback());
 
         setSupportActionBar(toolbar_main);
         if (getSupportActionBar() != null) {
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     }
 
     @Override
-    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent Intent) {
+    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
         // The state callback may come from another thread, so view updates are posted to the
         // main-thread handler.
         handler.post(() -> {
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     }
 
 
-    class ABottomSheetBehavior extends AnchorBottomSheetBehavior.BottomSheetCallback {
+    class LoggerSheetCallback extends AnchorBottomSheetBehavior.BottomSheetCallback {
         @Override
         public void onStateChanged(@NonNull View bottomSheet, int oldState, int newState) {
             // Visibility is only adjusted when a contact link exists; otherwise setButtonContact

@@ -48,9 +48,9 @@ public class DialogExitApp {
         // Only null is ruled out. An empty or malformed colour makes Color.parseColor throw before
         // the dialog is shown.
         if (appConfig != null && appConfig.getBackgroundColor() != null) {
-            String backgorundColor = appConfig.getBackgroundColor();
+            String backgroundColor = appConfig.getBackgroundColor();
             CardView card = dialog.findViewById(R.id.dialogAppContent);
-            card.setCardBackgroundColor(Color.parseColor(backgorundColor));
+            card.setCardBackgroundColor(Color.parseColor(backgroundColor));
         }
 
 

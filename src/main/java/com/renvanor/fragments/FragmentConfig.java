@@ -361,7 +361,7 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
     }
 
     @Override
-    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent Intent) {
+    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
         // handler was created on the main thread in onViewCreated, so these posts run the UI
         // updates there whatever thread reports the state.
         handler.post(() -> this.updateUI(state));
@@ -396,7 +396,7 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
     }
 
     // Method to show an error dialog with specified title, message, and dismiss listener
-    private void showDialogError(String id, String message, DialogInterface.OnDismissListener onDismissListener) {
+    private void showDialogError(String title, String message, DialogInterface.OnDismissListener onDismissListener) {
         // Create DialogError instance
         DialogError dialogError = new DialogError(getContext());
 
@@ -404,7 +404,7 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
         dialogError.setOnDismissListener(onDismissListener);
 
         // Show the dialog with provided title and message
-        dialogError.create(id, message);
+        dialogError.create(title, message);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class CheckerUserService extends Service implements VpnStatus.StateListen
     }
 
     @Override
-    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent Intent) {
+    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
         if (state.equals("CONNECTED")) {
             handler.post(this::executeCheckUser);
             handler.post(() -> ConfigDialog.getUpdates(this, false));

@@ -64,7 +64,7 @@ public class MessageAppService extends Service implements ConfigAppService.OnRes
 
 
     @Override
-    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent Intent) {
+    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
         if (state.equals("CONNECTED")) {
             showMessage();
         } else {

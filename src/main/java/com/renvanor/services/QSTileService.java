@@ -137,7 +137,7 @@ public class QSTileService extends TileService implements VpnStatus.StateListene
 
 
     @Override
-    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent Intent) {
+    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
         // Returns early so the tile is not set back to active at the end. alertMessage is cleared
         // only while the app is in the background.
         if (state.equals("DISCONNECTED")) {

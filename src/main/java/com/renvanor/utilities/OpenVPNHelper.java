@@ -50,7 +50,7 @@ public class OpenVPNHelper {
             activity.unbindService(mConnection);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
         }
     };
@@ -67,10 +67,10 @@ public class OpenVPNHelper {
      */
     public static void startVpn(Context context) {
         try {
-            Config helper = ConfigHelper.getConfigDefault(context);
+            Config configDefault = ConfigHelper.getConfigDefault(context);
             Compressor compressor = new Compressor();
-            String config = new String(compressor.decompress(Base64.decode(helper.getConfig_openvpn())));
-            OpenVpnApi.startVpn(context, config, helper.getUsername(), helper.getPassword());
+            String config = new String(compressor.decompress(Base64.decode(configDefault.getConfig_openvpn())));
+            OpenVpnApi.startVpn(context, config, configDefault.getUsername(), configDefault.getPassword());
         } catch (RemoteException e) {
             Toasty.error(context, R.string.invalid_config_ovpn, Toast.LENGTH_SHORT).show();
             VpnStatus.logError(R.string.error, e.getMessage());

@@ -71,14 +71,14 @@ public class SocketLogin {
      * Reads until the server closes the stream. A 5 s read timeout throws, which discards data
      * already received and returns null.
      */
-    public String loadConfig(String token, String deviceId, String deviceData, String packageName) {
+    public String loadConfig(String token, String deviceId, String deviceData, String customerId) {
         try {
             JsonObject data = new JsonObject();
             data.addProperty("CMD", "LOAD_CONFIG");
             data.addProperty("access_token", token);
             data.addProperty("device_id", deviceId);
             data.addProperty("device_data", deviceData);
-            data.addProperty("customer_id", packageName);
+            data.addProperty("customer_id", customerId);
 
             StringBuilder builder = new StringBuilder();
             Socket socket = createSocket();

@@ -92,9 +92,9 @@ public class ConnectionSSHManager implements ServerHostKeyVerifier {
         }
     }
 
-    public void addConnectionMonitor(ConnectionMonitor connectionInfo) {
+    public void addConnectionMonitor(ConnectionMonitor connectionMonitor) {
         if (connection != null) {
-            connection.addConnectionMonitor(connectionInfo);
+            connection.addConnectionMonitor(connectionMonitor);
         }
     }
 

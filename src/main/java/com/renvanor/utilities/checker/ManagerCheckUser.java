@@ -41,15 +41,15 @@ public class ManagerCheckUser {
         // Init must run before getAppConfig. A null config leaves both dialog images null.
         AppConfigHelper.init(context);
         AppConfig appConfig = AppConfigHelper.getAppConfig();
-        String validate = appConfig != null ? appConfig.getApp_dialog_image_validate() : null;
-        String limitIExceed = appConfig != null ? appConfig.getApp_dialog_image_limit_exceeded() : null;
+        String validateImage = appConfig != null ? appConfig.getApp_dialog_image_validate() : null;
+        String limitExceededImage = appConfig != null ? appConfig.getApp_dialog_image_limit_exceeded() : null;
 
         CheckUser checkUser = new CheckUser(context, url, username);
         checkUser.setOnExpirationDate(date -> {
             // Dialogs need a foreground app and an Activity context; otherwise a notification is
             // posted instead.
             if(!GLTunnelApp.getAppInstance().isAppInBackground() && this.context instanceof Activity){
-                DialogSuccess dialog = new DialogSuccess(this.context, validate);
+                DialogSuccess dialog = new DialogSuccess(this.context, validateImage);
                 dialog.create(context.getString(R.string.validate), date);
                 DialogSuccess dialogOld = dialogSuccessAtomicReference.getAndSet(dialog);
                 if(dialogOld != null) dialogOld.close();
@@ -72,7 +72,7 @@ public class ManagerCheckUser {
                 if(dialogS != null) dialogS.close();
 
                 if(!GLTunnelApp.getAppInstance().isAppInBackground() && this.context instanceof Activity) {
-                    DialogError dialogError = new DialogError(this.context, limitIExceed);
+                    DialogError dialogError = new DialogError(this.context, limitExceededImage);
                     dialogError.create(context.getString(R.string.limit_connection), context.getString(R.string.limit_connection_exceeded));
                     DialogError dialogErrorOld = dialogErrorAtomicReference.getAndSet(dialogError);
                     if(dialogErrorOld != null) dialogErrorOld.close();

@@ -30,7 +30,7 @@ public class ConnectionTunnel {
 
   private final String hostname;
   private final int port;
-  private Socket socketChannel;
+  private Socket socket;
   private String mPayload;
   private String sni;
   private int configMode = 5;
@@ -75,7 +75,7 @@ public class ConnectionTunnel {
       }
     } catch (Exception ignored) {
     }
-    return socketChannel;
+    return socket;
   }
 
   /*
@@ -84,11 +84,11 @@ public class ConnectionTunnel {
   */
   private void handshakeProxy() throws IOException {
 
-    socketChannel = new Socket();
-    socketChannel.connect(new InetSocketAddress(hostname, port));
+    socket = new Socket();
+    socket.connect(new InetSocketAddress(hostname, port));
 
-    OutputStream os = socketChannel.getOutputStream();
-    InputStream is = socketChannel.getInputStream();
+    OutputStream os = socket.getOutputStream();
+    InputStream is = socket.getInputStream();
 
     String request = getRequestPayload(hostname, port);
 
@@ -122,12 +122,12 @@ public class ConnectionTunnel {
    * The TLS session goes to hostname:port itself, and the payload is then sent inside it.
    */
   private void handshakeProxySSL() throws IOException {
-    socketChannel = doSSLHandshake(hostname, sni, port);
+    socket = doSSLHandshake(hostname, sni, port);
 
     String request = getRequestPayload(hostname, port);
 
-    OutputStream os = socketChannel.getOutputStream();
-    InputStream is = socketChannel.getInputStream();
+    OutputStream os = socket.getOutputStream();
+    InputStream is = socket.getInputStream();
 
     if (TunnelUtils.injectSplitPayload(request, os)) {
       try {
@@ -150,7 +150,7 @@ public class ConnectionTunnel {
   }
 
   private void handshakeSSL() throws IOException {
-    socketChannel = doSSLHandshake(hostname, sni, port);
+    socket = doSSLHandshake(hostname, sni, port);
   }
 
   /**
