@@ -326,7 +326,7 @@ public class VPNService extends VpnService implements VpnStatus.StateListener, L
 
         int pendingFlags = 0;
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingFlags = PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getActivity(context, 0, intent, pendingFlags);

@@ -7,7 +7,7 @@ class Console {
         final int LEN = 16;
         int length = bytes.length;
         // For example, 40 bytes give 3 rows of 16, 16 and 8.
-        int lines = (int) Math.ceil((double) length / (double) LEN);
+        int lines = (int) Math.ceil((double) length / LEN);
         String eol = "";
 
         for (int i = 0; i < (LEN * 3) + 1; i++)

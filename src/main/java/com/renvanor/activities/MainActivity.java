@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         if (backgroundColor != null && !backgroundColor.isEmpty() && !backgroundColor.equals(lastBackgroundColor)) {
             // Color.parseColor throws IllegalArgumentException on strings it cannot parse, such as
             // "#RGB"; it accepts "#RRGGBB" and "#AARRGGBB".
-            int mainColor = allAppTransparent == false ? Color.parseColor(backgroundColor) : Color.TRANSPARENT;
+            int mainColor = !allAppTransparent ? Color.parseColor(backgroundColor) : Color.TRANSPARENT;
 
             // sets the backgroundColor
             lastBackgroundColor = appConfig.getBackgroundColor();
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
         if (appConfig.getCardColor() != null && !appConfig.getCardColor().isEmpty()) {
 
-            int newColorCard = allAppTransparent == false ? Color.parseColor(appConfig.getCardColor()) : Color.TRANSPARENT;
+            int newColorCard = !allAppTransparent ? Color.parseColor(appConfig.getCardColor()) : Color.TRANSPARENT;
 
             binding.cardAppLogo.setCardBackgroundColor(newColorCard);
             binding.cardAppConfig.setCardBackgroundColor(newColorCard);
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                 getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
                 // set the color
-                resource.setColorFilter(noColor == false ? Color.parseColor(backgroundColor) : Color.TRANSPARENT, PorterDuff.Mode.SRC_ATOP);
+                resource.setColorFilter(!noColor ? Color.parseColor(backgroundColor) : Color.TRANSPARENT, PorterDuff.Mode.SRC_ATOP);
             }
         }
 

@@ -161,13 +161,11 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
     }
 
     private void setupButton() {
-        modeNormal.setOnClickListener((v -> {
+        modeNormal.setOnClickListener(v -> {
             modeLogin.setVisibility(View.GONE);
             doAppLogin();
-        }));
-        modeSocket.setOnClickListener((v -> {
-            showOffSocketLogin();
-        }));
+        });
+        modeSocket.setOnClickListener(v -> showOffSocketLogin());
     }
 
     private void showProgress() {

@@ -38,8 +38,7 @@ public class LoginConfigAdapter extends BaseAdapter {
      * name are skipped.
      */
     public JsonObject getItem(String key) {
-        for (JsonElement json : this.items) {
-            JsonObject obj = json.getAsJsonObject();
+        for (JsonObject obj : this.items) {
             if (key != null
                     && obj.get("name") != null
                     && obj.get("name").getAsString().toLowerCase(Locale.ROOT)

@@ -90,7 +90,6 @@ public class FragmentConfig extends Fragment implements View.OnClickListener, Co
         iconLock = view.findViewById(R.id.iconLock);
         iconPerson = view.findViewById(R.id.iconPerson);
         iconDrop = view.findViewById(R.id.iconDrop);
-        iconDrop = view.findViewById(R.id.iconDrop);
         ic_password_toggle = view.findViewById(R.id.ic_password_toggle);
 
         usernameArea = view.findViewById(R.id.usernameArea);

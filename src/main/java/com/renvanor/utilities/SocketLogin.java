@@ -150,10 +150,10 @@ public class SocketLogin {
      * Any failure, including the handshake, is rethrown as IOException.
      */
     private SSLSocket doSSLHandshake(String host, String sni, int port) throws IOException {
-        javax.net.ssl.SSLSocket sslSocket = null;
+        SSLSocket sslSocket = null;
         try {
             SSLSocketFactory factory = new TLSSocketFactory();
-            sslSocket = (javax.net.ssl.SSLSocket) factory.createSocket(socket, host, port, true);
+            sslSocket = (SSLSocket) factory.createSocket(socket, host, port, true);
             setSNIHost(factory, sslSocket, sni);
 
             sslSocket.addHandshakeCompletedListener(new HandshakeTunnelCompletedListener(host, port, sslSocket));
@@ -166,7 +166,7 @@ public class SocketLogin {
     }
 
     @SuppressLint("SoonBlockedPrivateApi")
-    public void setSNIHost( final SSLSocketFactory factory, final javax.net.ssl.SSLSocket socket, final String hostname) {
+    public void setSNIHost( final SSLSocketFactory factory, final SSLSocket socket, final String hostname) {
         // API 24+ sets SNI via SSLParameters. Older versions use SSLCertificateSocketFactory or a
         // reflective setHostname; if neither works, the failure is ignored and no SNI is sent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
