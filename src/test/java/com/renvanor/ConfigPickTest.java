@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 and 6: the config picker, the credentials, and the connect button's configured colour. */
+/** The config picker, the credentials, and the connect button's configured colour. */
 public class ConfigPickTest extends AppTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 15: the config refresh rules (not authorized, settings updated, no configuration) and the parsing they rest on. */
+/** The config refresh rules (not authorized, settings updated, no configuration) and the parsing they rest on. */
 public class ConfigRefreshTest extends AppTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 17, the OpenVPN side's exit dialog, and job 14's back button exit dialog of the main screen. */
+/** The OpenVPN side's exit dialog, and the back button's exit dialog of the main screen. */
 public class ExitDialogTest extends AppTestBase {
 
     @Test

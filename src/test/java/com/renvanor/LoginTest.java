@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
-/** Jobs 1-3: login at start over the API or a socket, and session reuse. */
+/** Login at start over the API or a socket, and session reuse. */
 public class LoginTest extends AppTestBase {
 
     @Test
@@ -35,7 +35,7 @@ public class LoginTest extends AppTestBase {
         ConfigHelper.initialize(app);
         assertEquals(2, ConfigHelper.getCategories().size());
 
-        // Job 3: the stored session, categories and version skip the login.
+        // The stored session, categories and version skip the login.
         assertTrue(device.launch().isFinishing());
         assertEquals(token, AndroidHelper.getToken(app));
 

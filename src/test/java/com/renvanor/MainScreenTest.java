@@ -38,7 +38,7 @@ import com.trafi.anchorbottomsheetbehavior.AnchorBottomSheetBehavior;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 10, 14 and 16: the look from the API, the logger sheet, the menu, notifications and the return to the foreground. */
+/** The look from the API, the logger sheet, the menu, notifications and the return to the foreground. */
 public class MainScreenTest extends AppTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job 12: app messages by type, each shown once, and as a notification while in the background. */
+/** App messages by type, each shown once, and as a notification while in the background. */
 public class MessagesTest extends AppTestBase {
     private static final String WELCOME = "Welcome to Renvanor VPN";
 

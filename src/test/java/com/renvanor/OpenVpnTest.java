@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.stream.Stream;
 import java.util.zip.Deflater;
 
-/** Job 9: the OpenVPN tunnel in modes 5-7 from the connect button, and profiles it cannot start. */
+/** The OpenVPN tunnel in modes 5-7 from the connect button, and profiles it cannot start. */
 public class OpenVpnTest extends AppTestBase {
 
     @Test

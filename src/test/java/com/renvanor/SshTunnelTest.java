@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Jobs 7 and 8: the SSH tunnel in every mode, its stop and its reconnect. */
+/** The SSH tunnel in every mode, its stop and its reconnect. */
 public class SshTunnelTest extends AppTestBase {
 
     @Test

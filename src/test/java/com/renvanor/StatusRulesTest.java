@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.Deflater;
 
-/** Rules under jobs 2, 7, 9, 10 and 11: carrier match, VPN state and log hub, JSON, HTML and zlib helpers. */
+/** Rules of the carrier match, VPN state and log hub, JSON, HTML and zlib helpers. */
 public class StatusRulesTest extends AppTestBase {
 
     @Test

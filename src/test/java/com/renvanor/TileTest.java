@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Job 13: the Quick Settings tile shows the VPN and starts or stops the tunnel. */
+/** The Quick Settings tile shows the VPN and starts or stops the tunnel. */
 public class TileTest extends AppTestBase {
 
     @Test

@@ -36,7 +36,7 @@ import java.util.function.Function;
 
 import javax.net.ssl.SSLContext;
 
-/** Rules under jobs 7 and 9: payload placeholders and split, the routed networks, the proxies' status line. */
+/** Rules of the payload placeholders and split, the routed networks, the proxies' status line. */
 public class TunnelRulesTest extends AppTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 11: the user check from the menu and on CONNECTED, the connection limit, the kill and its failure. */
+/** The user check from the menu and on CONNECTED, the connection limit, the kill and its failure. */
 public class UserCheckTest extends AppTestBase {
 
     @Test
