@@ -210,8 +210,8 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
 
     /**
      * Any stored version name other than this build's VERSION_NAME, including none, is overwritten
-     * and forces a fresh login. Otherwise a session counts only with a non-empty token and at least one
-     * category.
+     * and forces a fresh login. Otherwise a session counts only with a non-empty token and at least
+     * one category.
      */
     private boolean isAppLogged() {
         ConfigHelper.initialize(this);
